@@ -13,6 +13,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,6 +23,10 @@ import org.junit.jupiter.api.io.TempDir;
  * Runs Main in a child JVM, as a user runs it, and checks what it prints and writes.
  */
 class MainTest {
+
+    private static final String MARKDOWN = "# Title <b>bold</b>\n\n[link](javascript:alert(1))\n\n"
+            + "| a | b |\n|---|---|\n| 1 | 2 |\n| 3 | 4 |\n\n"
+            + "| c |\n|---|\n| 5 |\n";
 
     @TempDir
     Path dir;
@@ -67,5 +73,39 @@ class MainTest {
         assertEquals(0, run.status);
         assertTrue(run.err.contains("Could not find input file \"" + input.getAbsolutePath() + "\"."), run.err);
         assertFalse(Files.exists(dir.resolve("output.html")));
+    }
+
+    @Test
+    void plainHtmlIsWrittenAfterAskingAgain() throws Exception {
+        Path input = Files.writeString(dir.resolve("in.md"), MARKDOWN);
+        Path output = dir.resolve("plain.html");
+        Run run = run("maybe\nn\n", input.toString(), output.toString());
+        assertEquals(0, run.status, run.err);
+        assertEquals(2, run.out.split("Do you want to preview your website\\? \\[Y/n]: ", -1).length - 1, run.out);
+        assertTrue(run.out.contains("Plain HTML written to " + output), run.out);
+
+        String html = Files.readString(output);
+        assertFalse(html.contains("<html"), html);
+        assertTrue(html.startsWith("<h1>Title &lt;b&gt;bold&lt;/b&gt;</h1>"), html);
+        assertTrue(html.contains(" href=\"\">link</a>"), html);
+        List<String> classes = new ArrayList<>();
+        Matcher row = Pattern.compile("<tr class=\"([^\"]*)\">").matcher(html);
+        while (row.find()) {
+            classes.add(row.group(1));
+        }
+        assertEquals(List.of("tr-odd", "odd tr-even", "tr-odd", "tr-odd", "odd tr-even"), classes);
+    }
+
+    @Test
+    void previewPageIsWrittenBesideTheInput() throws Exception {
+        Path input = Files.writeString(dir.resolve("in.md"), MARKDOWN);
+        Run run = run("\n", input.toString());
+        assertEquals(0, run.status, run.err);
+
+        String html = Files.readString(dir.resolve("output.html"));
+        assertTrue(html.startsWith("<!DOCTYPE html>"), html);
+        String body = html.substring(html.indexOf("<body>"), html.indexOf("</body>"));
+        assertTrue(body.contains("<h1>Title &lt;b&gt;bold&lt;/b&gt;</h1>"), html);
+        assertTrue(body.contains("<td>5</td>"), html);
     }
 }
