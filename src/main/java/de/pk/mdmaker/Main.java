@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 
 import org.commonmark.Extension;
@@ -58,7 +59,7 @@ public class Main {
         } else {
             // Without a second argument the output goes to output.html next to the input file,
             // overwriting any earlier one.
-            outputFile = Paths.get(inputFile.getParent(), "output.html").toAbsolutePath().toString();
+            outputFile = Paths.get(inputFile.getAbsoluteFile().getParent(), "output.html").toAbsolutePath().toString();
         }
 
         try {
@@ -86,15 +87,15 @@ public class Main {
 
 
     /**
-     * Asks until the answer is y or n, ignoring case and surrounding spaces; an empty answer
-     * counts as yes.
+     * Asks until the answer is y or n, ignoring case and surrounding spaces; an empty answer, or
+     * the end of the input, counts as yes.
      */
     private static boolean askYesNo(String prompt) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
         while (true) {
             System.out.print(prompt + " [Y/n]: ");
             try {
-                String yesNo = reader.readLine().trim().toLowerCase();
+                String yesNo = Objects.toString(reader.readLine(), "").trim().toLowerCase();
                 if (yesNo.equals("y") || yesNo.isBlank()) {
                     return true;
                 } else if (yesNo.equals("n")) {
@@ -141,7 +142,9 @@ public class Main {
                 .sanitizeUrls(true)
                 .build();
 
-        Node document = parser.parseReader(new FileReader(inputFile));
-        return renderer.render(document);
+        try (FileReader reader = new FileReader(inputFile)) {
+            Node document = parser.parseReader(reader);
+            return renderer.render(document);
+        }
     }
 }

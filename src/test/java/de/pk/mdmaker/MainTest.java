@@ -99,13 +99,17 @@ class MainTest {
     @Test
     void previewPageIsWrittenBesideTheInput() throws Exception {
         Path input = Files.writeString(dir.resolve("in.md"), MARKDOWN);
-        Run run = run("\n", input.toString());
-        assertEquals(0, run.status, run.err);
+        // Enter, and the end of the input with no answer, both take the default.
+        for (String answer : new String[] {"\n", ""}) {
+            Files.deleteIfExists(dir.resolve("output.html"));
+            Run run = run(answer, input.toString());
+            assertEquals(0, run.status, run.err);
 
-        String html = Files.readString(dir.resolve("output.html"));
-        assertTrue(html.startsWith("<!DOCTYPE html>"), html);
-        String body = html.substring(html.indexOf("<body>"), html.indexOf("</body>"));
-        assertTrue(body.contains("<h1>Title &lt;b&gt;bold&lt;/b&gt;</h1>"), html);
-        assertTrue(body.contains("<td>5</td>"), html);
+            String html = Files.readString(dir.resolve("output.html"));
+            assertTrue(html.startsWith("<!DOCTYPE html>"), html);
+            String body = html.substring(html.indexOf("<body>"), html.indexOf("</body>"));
+            assertTrue(body.contains("<h1>Title &lt;b&gt;bold&lt;/b&gt;</h1>"), html);
+            assertTrue(body.contains("<td>5</td>"), html);
+        }
     }
 }
