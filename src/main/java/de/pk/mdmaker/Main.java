@@ -108,15 +108,12 @@ public class Main {
     }
 
     private static void writeFile(String document, String outputFile, boolean preview) throws IOException {
-        FileWriter writer;
         String line;
         // Both templates are loaded from the classpath root.
         String template = preview ? "/preview.html" : "/default.html";
         InputStream res = Main.class.getResourceAsStream(template);
         try (FileWriter fileWriter = new FileWriter(outputFile);
              BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(res))) {
-
-            writer = fileWriter;
             // Copy the template, inserting the rendered document at the $DATA$ placeholder
             while ((line = bufferedReader.readLine()) != null) {
                 if (line.contains("$DATA$")) {
@@ -125,7 +122,7 @@ public class Main {
                     line = line.replace("$DATA$", document);
                 }
                 // Every line ends with a newline, whatever line endings the template used.
-                writer.write(line + "\n");
+                fileWriter.write(line + "\n");
             }
         }
     }
